@@ -2,6 +2,8 @@ package cn.telneno.wanerqun.view;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -13,6 +15,8 @@ import cn.telneno.common.activity.BaseActivity;
 import cn.telneno.common.view.BaseView;
 import cn.telneno.wanerqun.MainActivity;
 import cn.telneno.wanerqun.R;
+
+import java.io.File;
 
 public class CaptureConfirmView extends BaseView implements OnClickListener{
 
@@ -86,6 +90,7 @@ public class CaptureConfirmView extends BaseView implements OnClickListener{
 			((MainActivity) parent).removeConfirmView();
 			
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "capture.jpg")));
 			parent.startActivityForResult(intent,1001); 
 		}
 		

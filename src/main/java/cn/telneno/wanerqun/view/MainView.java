@@ -12,8 +12,10 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -283,7 +285,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 			} catch (Exception e) {
 			}
 			if (requestUrl.startsWith("native-call:")) {
-				String[] data = requestUrl.split("#iOS#");
+				String[] data = requestUrl.split("#iOS#", -1);
 				String name = data[1];
 				String params = data[2];
 				String[] paramArr = null;
@@ -455,7 +457,10 @@ public class MainView extends BaseView implements View.OnClickListener {
 				}
 
 			} else if (cmd.equals("photo")) {
-
+				// 拍照，照片存到capture.jpg
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "capture.jpg")));
+				parent.startActivityForResult(intent, MainActivity.CAMERA_WITH_DATA);
 			} else if (cmd.equals("addNotification")) {
 				// 添加或者更新localNotificatin
 				// 处理参数
