@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
@@ -283,6 +284,15 @@ public class MainActivity extends BaseActivity {
                 }
             }break;
         }
+    }
+    
+    /**
+     * 拍照，照片存到capture.jpg，onActivityResult的CAMERA_WITH_DATA从那里读取
+     */
+    public void startCamera() {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "capture.jpg")));
+        startActivityForResult(intent, CAMERA_WITH_DATA);
     }
     
     public void exitGame(){

@@ -1,10 +1,6 @@
 package cn.telneno.wanerqun.view;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -15,8 +11,6 @@ import cn.telneno.common.activity.BaseActivity;
 import cn.telneno.common.view.BaseView;
 import cn.telneno.wanerqun.MainActivity;
 import cn.telneno.wanerqun.R;
-
-import java.io.File;
 
 public class CaptureConfirmView extends BaseView implements OnClickListener{
 
@@ -89,9 +83,7 @@ public class CaptureConfirmView extends BaseView implements OnClickListener{
 		}else if(v==btNg) {
 			((MainActivity) parent).removeConfirmView();
 			
-			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "capture.jpg")));
-			parent.startActivityForResult(intent,1001); 
+			((MainActivity) parent).startCamera();
 		}
 		
 	}

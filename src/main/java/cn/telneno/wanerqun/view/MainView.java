@@ -12,10 +12,8 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -457,10 +455,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 				}
 
 			} else if (cmd.equals("photo")) {
-				// 拍照，照片存到capture.jpg
-				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "capture.jpg")));
-				parent.startActivityForResult(intent, MainActivity.CAMERA_WITH_DATA);
+				((MainActivity) parent).startCamera();
 			} else if (cmd.equals("addNotification")) {
 				// 添加或者更新localNotificatin
 				// 处理参数
