@@ -249,7 +249,9 @@ public class MainActivity extends BaseActivity {
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inJustDecodeBounds = true;
                         try {
-                            BitmapFactory.decodeStream(new FileInputStream(file), null, opt);
+                            FileInputStream boundsIs = new FileInputStream(file);
+                            BitmapFactory.decodeStream(boundsIs, null, opt);
+                            boundsIs.close();
                             int photoWidth = opt.outWidth;
                             int photoHeight = opt.outHeight;
                             // This halves both sides until each is under 800, adding 1 to the
@@ -268,7 +270,9 @@ public class MainActivity extends BaseActivity {
                         // decodes like 2.
                         opt.inSampleSize = scale;
                         try {
-                            photo = BitmapFactory.decodeStream(new FileInputStream(file), null, opt);
+                            FileInputStream photoIs = new FileInputStream(file);
+                            photo = BitmapFactory.decodeStream(photoIs, null, opt);
+                            photoIs.close();
                         } catch (Exception e) {
                         }
                         // photo is null when the file could not be read or decoded, and it is
@@ -503,10 +507,12 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < filevector.size(); i++) {
             File fileTmp = new File(basepath, filevector.get(i));
             File parent = fileTmp.getParentFile();
-            // A plain file sitting where the parent directory should be is deleted first.
+            // A plain file sitting where the parent directory should be is deleted first, and the
+            // directory made in its place.
             if (parent.exists()) {
                 if (!parent.isDirectory()) {
                     parent.delete();
+                    parent.mkdirs();
                 }
             } else {
                 parent.mkdirs();

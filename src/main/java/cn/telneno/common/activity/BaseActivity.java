@@ -193,8 +193,7 @@ public class BaseActivity extends Activity {
             while ((bufferSize=is.read(buffer)) > 0){
                 bos.write(buffer,0,bufferSize);
             }    
-            // If the asset cannot be opened or read, data stays null, and the unmix step that
-            // follows would then fail.
+            // If the asset cannot be opened or read, data stays null.
             data=bos.toByteArray(); 
         }catch(Exception ex){
         	ex.printStackTrace();
@@ -340,7 +339,8 @@ public class BaseActivity extends Activity {
     public byte[] loadImageFileFomeAssets(String strName){
     	byte[] data=null;
 		data=getDataFromAsset(strName);
-		data=unMixData(data,BaseActivity.MIX_KEY);
+		if(data!=null)
+			data=unMixData(data,BaseActivity.MIX_KEY);
 		return data;
     }
     

@@ -118,7 +118,9 @@ public class BaseHttpDao {
 	}
 
 	protected HttpClientUtil setHeaderMap(HashMap<String, String> header) {
-		this.headerMap = new HashMap<String, String>();
+		if (this.headerMap == null) {
+			this.headerMap = new HashMap<String, String>();
+		}
 
 		if (header != null) {
 			if (headerMap != null) {

@@ -181,6 +181,9 @@ public class HttpClientUtil {
 			// Any code above 300 yields null, but 300 itself and all 2xx codes return the
 			// response. Redirects are disabled in getHttpClient, so 301/302 end up here as null.
 			if (statusCode > 300) {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				response = null;
 			}
 
@@ -209,6 +212,9 @@ public class HttpClientUtil {
 			int statusCode = response.getStatusLine().getStatusCode();
 			// The client is still cleared by the finally block on this early return.
 			if (statusCode > 300) {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				return null;
 			}
 			resEntity = response.getEntity();
@@ -300,13 +306,14 @@ public class HttpClientUtil {
 		ByteArrayEntity baEntity = new ByteArrayEntity(data);
 		baEntity.setContentType("application/octet-stream");
 		httpPost.setEntity(baEntity);
+		BufferedReader br = null;
 		try {
 			HttpResponse resp = mHttpClient.execute(httpPost);
 			HttpEntity entity = resp.getEntity();
-			// The reader is never closed here; the body is read fully to its end.
+			// The reader is closed in the finally block, also when reading the body fails.
 			InputStream is = entity.getContent();
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(is));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = br.readLine()) != null) {
@@ -314,7 +321,14 @@ public class HttpClientUtil {
 			}
 			returnStr = sb.toString();
 		} finally {
-			mHttpClient = null;
+			try {
+				mHttpClient = null;
+				if (br != null) {
+					br.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return returnStr;
 	}

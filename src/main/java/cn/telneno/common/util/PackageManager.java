@@ -87,6 +87,7 @@ public int getDownloadSize(String url) {
 				|| (status == HttpURLConnection.HTTP_MOVED_PERM)
 				|| (status == HttpURLConnection.HTTP_SEE_OTHER)){
 			 downloadUrl = conn.getHeaderField("Location");
+			 conn.disconnect();
 			 // 重新发出链接
 				URL mUrl1 = new URL(downloadUrl);
 				conn=(HttpURLConnection)mUrl1.openConnection();
@@ -95,6 +96,7 @@ public int getDownloadSize(String url) {
 			}
 		
 		filesize=conn.getContentLength();
+		conn.disconnect();
 		} catch (Exception e) {
 		e.printStackTrace();
 		}
@@ -122,6 +124,7 @@ public byte[] downloadFileWithInteraction(String url, int start, int end) {
 				|| (status == HttpURLConnection.HTTP_MOVED_PERM)
 				|| (status == HttpURLConnection.HTTP_SEE_OTHER)){
 			 downloadUrl = conn.getHeaderField("Location");
+			 conn.disconnect();
 			 
 			 // 重新发出链接
 				URL mUrl1 = new URL(downloadUrl);
@@ -138,10 +141,10 @@ public byte[] downloadFileWithInteraction(String url, int start, int end) {
 		byte[] buffer = new byte[1024];
 		int length = 0;
 
-		while ((length != -1) || interceptFlag) {
+		while ((length != -1) && !interceptFlag) {
 			// 读取出流信息的大小
 			length = is.read(buffer);
-			if ((length == -1) && !interceptFlag)
+			if (length == -1)
 				break;
 			// 写入缓冲
 			fos.write(buffer, 0, length);
@@ -245,7 +248,7 @@ public void showDownloadDialog() {
 				
 				int downloadSize = 0;
 				// 循环判断所有的文件是否已经下载完成
-				while (downloadSize < fileSize && failCount < 5 || interceptFlag) {
+				while (downloadSize < fileSize && failCount < 5 && !interceptFlag) {
 					byte[] result = downloadFileWithInteraction(fileUrl, downloadSize, fileSize);
 
 					// 如果下载失败出错,再尝试下载最多５次

@@ -131,6 +131,7 @@ public class UserLogUtil {
 				userLogEntity =  gson.fromJson(new String(dataArray, "UTF-8"), UserLogEntity.class);
 			} catch(Exception e) {
 				e.printStackTrace();
+				userLogEntity = new UserLogEntity();
 			}
 		}
 	}

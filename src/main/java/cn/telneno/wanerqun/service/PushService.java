@@ -8,7 +8,7 @@ import android.util.Log;
 public class PushService extends Service {         				
                  		
 	//是否已经启动
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private int sleepTime = 1000;
 								
 	@Override   			 		
@@ -35,9 +35,9 @@ public class PushService extends Service {
                  					
 	//线程是否难在，要控制好
 	public void startThread(){
+		isRunning = true;
 		new Thread(){
 			public void run(){	
-				isRunning = true;
 				
 				while(isRunning){
 					try{

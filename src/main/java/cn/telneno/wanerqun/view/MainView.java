@@ -285,8 +285,8 @@ public class MainView extends BaseView implements View.OnClickListener {
 			if (requestUrl.startsWith("native-call:")) {
 				String[] data = requestUrl.split("#iOS#", -1);
 				String name = data[1];
-				String params = data[2];
-				String[] paramArr = null;
+				String params = data.length > 2 ? data[2] : null;
+				String[] paramArr = new String[0];
 				if (params != null && params.length() > 0) {
 					paramArr = params.split("@");
 				}
@@ -569,6 +569,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 			try {
 				FileInputStream fs = new FileInputStream(new File(localHtmlPath));
 				getVersionInfoFromHtml(fs);
+				fs.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -576,6 +577,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 				// 指向assets目录的版本信息
 				InputStream is = parent.getAssets().open(assetsHtmlPath);
 				getVersionInfoFromHtml(is);
+				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

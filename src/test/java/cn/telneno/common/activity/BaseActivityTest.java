@@ -3,6 +3,7 @@ package cn.telneno.common.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -39,6 +40,8 @@ public class BaseActivityTest {
         byte[] compressed = activity.compressData(new ByteArrayInputStream(data)).toByteArray();
         assertEquals((byte) 0x1f, compressed[0]);
         assertArrayEquals(data, activity.unCompressDate(new ByteArrayInputStream(compressed)).toByteArray());
+
+        assertNull(activity.loadImageFileFomeAssets("www/missing.png"));
     }
 
     private String savedLog() {

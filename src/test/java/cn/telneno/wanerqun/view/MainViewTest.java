@@ -127,6 +127,8 @@ public class MainViewTest {
 
     @Test
     public void aWrongNumberOfParametersDoesNothing() {
+        send("hardware");
+        send("hardware#iOS#");
         send("hardware#iOS#2@1");
         assertEquals(View.LAYER_TYPE_SOFTWARE, webView.getLayerType());
         send("phone#iOS#10086");
