@@ -1,5 +1,6 @@
 package cn.telneno.wanerqun;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.telneno.common.activity.BaseActivity;
@@ -17,7 +18,7 @@ public class HardwareHandler {
 	 */
 	public HardwareHandler(BaseActivity parent) {
 		this.parent = parent;
-		SharedPreferences sp = parent.getSharedPreferences(D_NSUSERDEF_FILE, 0);
+		SharedPreferences sp = parent.getSharedPreferences(D_NSUSERDEF_FILE, Context.MODE_PRIVATE);
 		String type = sp.getString(D_NSUSERDEF_KEY_LAYOUT_TYPE, "");
 		if (type.equals("")) {
 			layoutType = "1";
@@ -36,7 +37,7 @@ public class HardwareHandler {
 	public void setLayoutType(String type) {
 		if (layoutType != type) {
 			layoutType = type;
-			SharedPreferences sp = parent.getSharedPreferences(D_NSUSERDEF_FILE, 0);
+			SharedPreferences sp = parent.getSharedPreferences(D_NSUSERDEF_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();// 获取编辑器
 			editor.putString(D_NSUSERDEF_KEY_LAYOUT_TYPE, type);
 			// commit writes synchronously and blocks the calling thread until stored.

@@ -351,7 +351,7 @@ public class BaseActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // From SDK 14, a TextView's paint is measured so that setTextSize applies its scaled-pixel
         // conversion. Earlier versions use the raw size on a plain Paint.
-        if (sdkVersion>=14) {		//ICS
+        if (sdkVersion>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {		//ICS
         	TextView tv=new TextView(this);
         	tv.setTextSize(fontSize);
         	Paint paint=tv.getPaint();

@@ -39,7 +39,7 @@ public class BaseView {
 		this.parent.setCurShowView(this);
 
 		if (logFlag && pageId != -1) {
-			UserLogUtil.getInstance(parent).writeLog(pageId, 1, "");
+			UserLogUtil.getInstance(parent).writeLog(pageId, UserLogUtil.ACTION_SHOW, "");
 		}
 	}
 

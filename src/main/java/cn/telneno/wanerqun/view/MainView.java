@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -212,7 +213,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		webView.setBackgroundColor(0); // transparent
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setLayerType(layerType, null);
 		// Delegate
 		webView.setWebViewClient(new WebViewDelegate());
@@ -245,7 +246,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			MainView.this.parent.startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
+			MainView.this.parent.startActivityForResult(Intent.createChooser(i, "File Chooser"), MainActivity.FILECHOOSER_RESULTCODE);
 		}
 
 	}
@@ -840,7 +841,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 		mgr.setEndHandler(new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2:
+				case PackageManager.MSG_DOWN_OVER:
 					// 解压包解释
 					String packagePath = downloadDirPath + "/" + packageName;
 					File packageFile = new File(packagePath);
@@ -857,7 +858,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 						}
 					}
 					break;
-				case 3:
+				case PackageManager.MSG_DOWN_ERROR:
 					Toast.makeText(parent, "下载升级内容失败，更新时请不要让屏幕熄灭并且保持网络畅通！自动重试中！", Toast.LENGTH_LONG).show();
 					handler.sendEmptyMessageDelayed(MSG_DL_PACKAGE, 1 * 1000);
 					break;

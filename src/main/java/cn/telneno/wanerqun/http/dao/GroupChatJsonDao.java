@@ -29,7 +29,7 @@ public class GroupChatJsonDao extends BaseHttpDao {
 		addParam("v", v);
 		addParam("t", t);
 												
-		reqType=1;									
+		reqType=HTTP_REQ_POST;									
 		doRequest();
 		Log.e("test", url);
 		

@@ -30,7 +30,7 @@ public class VersionJsonDao extends BaseHttpDao{
 		addParam("a", a);										
 		addParam("v", "1.0.0"+"-"+softVer+"-"+sqliteVer);
 											                         
-		reqType=1;									
+		reqType=HTTP_REQ_POST;									
 		//执行访问操作                                             
 		doRequest();
 		Log.e("test", url);
