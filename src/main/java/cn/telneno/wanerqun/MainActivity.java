@@ -28,6 +28,7 @@ import android.webkit.ValueCallback;
 import android.widget.Toast;
 
 import cn.telneno.common.activity.BaseActivity;
+import cn.telneno.common.util.Const;
 import cn.telneno.wanerqun.receiver.Alarmreceiver;
 import cn.telneno.wanerqun.view.CaptureConfirmView;
 import cn.telneno.wanerqun.view.LaunchView;
@@ -105,9 +106,9 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         
         // 初始化分析服务
-        AVAnalytics.setAppChannel("android appchina");
-        AVOSCloud.initialize(this, "YOUR_APP_ID",
-                             "YOUR_APP_KEY");
+        AVAnalytics.setAppChannel(Const.CHANNEL);
+        AVOSCloud.initialize(this, Const.APPID,
+                             Const.APPKEY);
         AVAnalytics.trackAppOpened(getIntent());
         AVAnalytics.enableCrashReport(this, true);
         

@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -385,9 +386,7 @@ public class HttpClientUtil {
 					if ((proxyStr != null) && (proxyStr.trim().length() > 0)) {
 						int port = mCursor.getInt(mCursor.getColumnIndex("port"));
 						HttpHost proxy = new HttpHost(proxyStr, port);
-						// "http.route.default-proxy" is the HttpClient parameter name for the
-						// default route proxy.
-						customerHttpClient.getParams().setParameter("http.route.default-proxy", proxy);
+						customerHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 					}
 				}
 			} catch (Exception e) {

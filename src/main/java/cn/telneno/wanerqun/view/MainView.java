@@ -304,8 +304,8 @@ public class MainView extends BaseView implements View.OnClickListener {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			WebResourceResponse wrs = null;
-			if (url.indexOf("www/common/css/img") != -1) {
-				String[] strArray = url.split("www/common/css/img");
+			if (url.indexOf(MainActivity.D_STATIC_IMG) != -1) {
+				String[] strArray = url.split(MainActivity.D_STATIC_IMG);
 				if (strArray.length <= 1) {
 					Log.e("test", "invalid path");
 				} else {
@@ -313,7 +313,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 					try {
 						AssetManager manager = MainView.this.parent.getAssets();
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						is = manager.open("www/common/css/img" + strArray[strArray.length - 1]);
+						is = manager.open(MainActivity.D_STATIC_IMG + strArray[strArray.length - 1]);
 						byte[] buffer = new byte[10240];
 						int bufferLen = -1;
 						boolean isEnd = false;
@@ -338,8 +338,8 @@ public class MainView extends BaseView implements View.OnClickListener {
 						}
 					}
 				}
-			} else if (url.indexOf("www/app/css/img") != -1) {
-				String[] strArray = url.split("www/app/css/img");
+			} else if (url.indexOf(MainActivity.D_APP_IMG) != -1) {
+				String[] strArray = url.split(MainActivity.D_APP_IMG);
 				if (strArray.length <= 1) {
 					Log.e("test", "invalid path");
 				} else {
@@ -347,7 +347,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 					try {
 						AssetManager manager = MainView.this.parent.getAssets();
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						is = manager.open("www/app/css/img" + strArray[strArray.length - 1]);
+						is = manager.open(MainActivity.D_APP_IMG + strArray[strArray.length - 1]);
 						byte[] buffer = new byte[10240];
 						int bufferLen = -1;
 						boolean isEnd = false;
@@ -445,7 +445,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 				if (params.length >= 2) {
 					String uid = params[0];
 					String token = params[1];
-					SharedPreferences userInfo = MainView.this.parent.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+					SharedPreferences userInfo = MainView.this.parent.getSharedPreferences(MainActivity.SHARE_PREFERENCES_USERINFO, Context.MODE_PRIVATE);
 					// 账号密码
 					if (params.length == 3) {
 						String impassword = params[2];
@@ -729,7 +729,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 		webView.setVisibility(View.VISIBLE);
 		int layoutType = Integer.parseInt(((MainActivity) parent).hardwareHandler.getLayoutType());
 		webView.setLayerType(layoutType, null);
-		SharedPreferences setting = parent.getSharedPreferences("first", Context.MODE_PRIVATE);
+		SharedPreferences setting = parent.getSharedPreferences(MainActivity.SHARE_APP_FIRST, Context.MODE_PRIVATE);
 		Boolean user_first = setting.getBoolean("FIRST", true);
 		// 是否要滚动到欢迎页
 		if (user_first) {// 第一次
