@@ -140,7 +140,7 @@ public class BaseHttpDao {
 	 */
 	protected String makeToken(String paramStr, String appId) {
 		String token = "";
-		paramStr += (new StringBuilder("&salt=")).append(appId).toString();
+		paramStr += "&salt=" + appId;
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(paramStr.getBytes("utf-8"));

@@ -755,7 +755,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 			byte[] buf = new byte[1024];
 
 			while (zList.hasMoreElements()) {
-				ze = (ZipEntry) zList.nextElement(); // 遍历每个子文件
+				ze = zList.nextElement(); // 遍历每个子文件
 
 				if (ze.isDirectory()) {
 					String dirstr = destPath + "/" + ze.getName();
