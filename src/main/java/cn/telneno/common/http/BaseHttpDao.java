@@ -38,7 +38,7 @@ public class BaseHttpDao {
 	/**
 	 * Only read for HTTP_REQ_POST_STREAM, sent as an application/octet-stream body.
 	 */
-	protected byte[] paramArrayOfByte = null;
+	protected byte[] postStreamData = null;
 
 	protected HttpClientUtil httpClientUtil = null;
 	protected HashMap<String, String> headerMap = null;
@@ -106,7 +106,7 @@ public class BaseHttpDao {
 				returnStr = httpClientUtil.doPost(url);
 				break;
 			case HTTP_REQ_POST_STREAM:
-				returnStr = httpClientUtil.doPost(paramArrayOfByte, url);
+				returnStr = httpClientUtil.doPost(postStreamData, url);
 				break;
 
 			default:

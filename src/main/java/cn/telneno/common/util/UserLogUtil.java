@@ -41,7 +41,7 @@ public class UserLogUtil {
 	
 	//----------------------------------------------------------------------
 	public static final String SP_USER_LOG_FILE = "userLog";
-	public static final String SP_KEY_1 = "logData";
+	public static final String SP_KEY_LOG_DATA = "logData";
 	//----------------------------------------------------------------------
 	
 	private Context mContext;
@@ -110,7 +110,7 @@ public class UserLogUtil {
 				Gson gson = new Gson();
 				String	dataStr = Base64.encodeToString(gson.toJson(userLogEntity).getBytes("UTF-8"), Base64.DEFAULT);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString(SP_KEY_1, dataStr);
+				editor.putString(SP_KEY_LOG_DATA, dataStr);
 				editor.commit();
 				
 			} catch(Exception e) {
@@ -121,7 +121,7 @@ public class UserLogUtil {
 	
 	private void loadUserLog() {
 		SharedPreferences sp = mContext.getSharedPreferences(SP_USER_LOG_FILE, Context.MODE_PRIVATE);
-		String dataStr = sp.getString(SP_KEY_1, "");
+		String dataStr = sp.getString(SP_KEY_LOG_DATA, "");
 		if (dataStr.equals("")) {
 			userLogEntity = new UserLogEntity();
 		} else {

@@ -43,7 +43,7 @@ public class CaptureConfirmView extends BaseView implements OnClickListener{
 		int photoWidth = photo.getWidth();
 		int photoHeight = photo.getHeight();
 		
-		float ptyp = photoWidth*1.0f/photoHeight;
+		float photoRatio = photoWidth*1.0f/photoHeight;
 		
 		int pad = 20;
 		int buttonHeight = btOk.getHeight();
@@ -54,11 +54,11 @@ public class CaptureConfirmView extends BaseView implements OnClickListener{
 		int scrHeight = showLayout.getHeight()-buttonHeight-pad;
 
 		int showWidth = scrWidth;
-		int showHeight = (int)(showWidth/ptyp);
+		int showHeight = (int)(showWidth/photoRatio);
 		
 		if(scrHeight<showHeight){
 			showHeight = scrHeight;
-			showWidth = (int)(showHeight*ptyp);
+			showWidth = (int)(showHeight*photoRatio);
 		}
 		
 		ImageView imgView = (ImageView)viewLayout.findViewById(R.id.capture_img);

@@ -46,7 +46,7 @@ public class BaseActivityTest {
 
     private String savedLog() {
         Application app = RuntimeEnvironment.getApplication();
-        String saved = app.getSharedPreferences(UserLogUtil.SP_USER_LOG_FILE, 0).getString(UserLogUtil.SP_KEY_1, "");
+        String saved = app.getSharedPreferences(UserLogUtil.SP_USER_LOG_FILE, 0).getString(UserLogUtil.SP_KEY_LOG_DATA, "");
         return new String(Base64.decode(saved, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
