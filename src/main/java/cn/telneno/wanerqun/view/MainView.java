@@ -488,10 +488,6 @@ public class MainView extends BaseView implements View.OnClickListener {
 			}
 		}
 
-		private SharedPreferences getSharedPreferences(String sharePreferencesUserinfo, int modePrivate) {
-			return null;
-		}
-
 	}
 
 	public static void reloadPage() {
