@@ -546,13 +546,13 @@ public class MainView extends BaseView implements View.OnClickListener {
 			String cacheFolderPath = parent.getCacheDir().getAbsolutePath() + "/";
 			String fileFolderPath = parent.getFilesDir().getAbsolutePath() + "/";
 			// 内存目录存在性
-			wwwDirPath = fileFolderPath + "www";
+			wwwDirPath = fileFolderPath + MainActivity.D_PATH_WWW_ROOT;
 			createFolder(wwwDirPath);
 			// 缓存目录存在性
-			downloadDirPath = cacheFolderPath + "package";
+			downloadDirPath = cacheFolderPath + MainActivity.D_PATH_PACKAGE_ROOT;
 			createFolder(downloadDirPath);
 			// 缓存目录存在性
-			tempDirPath = cacheFolderPath + "temp";
+			tempDirPath = cacheFolderPath + MainActivity.D_PATH_PACKAGE_TEMP;
 			createFolder(tempDirPath);
 			String localHtmlPath = wwwDirPath + "/app.html";
 			String assetsHtmlPath = "www/app.html";
@@ -560,7 +560,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 			if (isFileExist(localHtmlPath) && isPackOver()) {
 				// 内存目录已经存在，判断是否需要升级程序
 			} else {
-				((MainActivity) parent).copyAssetFilesToPath("www", fileFolderPath, true);
+				((MainActivity) parent).copyAssetFilesToPath(MainActivity.D_PATH_WWW_ROOT, fileFolderPath, true);
 			}
 			// 指向内存目录的版本信息
 			try {
@@ -878,7 +878,7 @@ public class MainView extends BaseView implements View.OnClickListener {
 		if (force) {
 			// 打开开始页
 			String fileFolderPath = parent.getFilesDir().getAbsolutePath() + "/";
-			((MainActivity) parent).copyAssetFilesToPath("www", fileFolderPath, force);
+			((MainActivity) parent).copyAssetFilesToPath(MainActivity.D_PATH_WWW_ROOT, fileFolderPath, force);
 		}
 
 	}
